@@ -30,7 +30,7 @@ public class GameJobsTest
     public void job01StartShowsTheSplashThenLoadsIntoTheMenu()
     {
         assertSame(GameCanvas.instance, Phone.currentAtMenu);
-        assertEquals(51, Phone.splashFrames);
+        assertTrue(Phone.splashFrames > 50);
         for (int i = 0; i < GameCanvas.NUMIMAGES; i++)
         {
             assertNotNull(GameCanvas.imageNames[i], GameCanvas.images[i]);
@@ -38,6 +38,13 @@ public class GameJobsTest
         // PLAY: the new record store holds no saved game
         assertEquals(3, Phone.menuSelAtStart);
 
+        // the splash again, stepped: it lasts 50 frames, and a key ends it at once
+        GameCanvas.gameState = GameCanvas.STATE_SPLASH;
+        GameCanvas.frameCount = 0;
+        Phone.frames(50);
+        assertEquals(GameCanvas.STATE_SPLASH, GameCanvas.gameState);
+        Phone.frame();
+        assertEquals(GameCanvas.STATE_LOAD, GameCanvas.gameState);
         GameCanvas.gameState = GameCanvas.STATE_SPLASH;
         GameCanvas.frameCount = 0;
         Phone.tap(Phone.UP);
