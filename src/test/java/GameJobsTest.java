@@ -25,7 +25,6 @@ public class GameJobsTest
         Phone.boot();
     }
 
-
     @Test
     public void job01StartShowsTheSplashThenLoadsIntoTheMenu()
     {
@@ -333,7 +332,6 @@ public class GameJobsTest
             assertTrue(GameCanvas.getLine(i), GameCanvas.fontText.stringWidth(GameCanvas.getLine(i)) < 176);
         }
     }
-
 
     @Test
     public void job13AHiddenCanvasGoesToTheMenuAndCONTResumes() throws Exception

@@ -27,7 +27,7 @@ public class GameRulesTest
     @Test
     public void keysMapSoftKeysPoundAndKeypadFirstThenTheDevice()
     {
-        int[] keys = {-7, 35, -6, 50, 52, 53, 54, 56, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.SELECT, 49, 12345};
+        int[] keys = {Phone.SOFT_RIGHT, Phone.POUND, Phone.SOFT_LEFT, 50, 52, 53, 54, 56, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.SELECT, 49, 12345};
         int[] actions = {GameCanvas.ACTION_BACK, GameCanvas.ACTION_BACK, Canvas.FIRE, Canvas.UP, Canvas.LEFT, Canvas.FIRE,
                 Canvas.RIGHT, Canvas.DOWN, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.GAME_A, 0};
         for (int i = 0; i < keys.length; i++)
@@ -41,7 +41,7 @@ public class GameRulesTest
         assertFalse(GameCanvas.keyHeld[GameCanvas.dirDown]);
         // BACK is seen only through the key queue
         boolean[] held = GameCanvas.keyHeld.clone();
-        GameCanvas.instance.keyPressed(-7);
+        GameCanvas.instance.keyPressed(Phone.SOFT_RIGHT);
         assertArrayEquals(held, GameCanvas.keyHeld);
         GameCanvas.keyCount = 0;
     }
