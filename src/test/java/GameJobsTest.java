@@ -190,24 +190,18 @@ public class GameJobsTest
         assertTrue((GameCanvas.enemyX[1] == -1) != (GameCanvas.enemyX[2] == -1));
     }
 
-    static void cut(int slide, int steps, int across)
-    {
-        Phone.walk(slide, steps);
-        Phone.walk(across, 20);
-    }
-
     @Test
     public void job07SeventyPercentWinsAndFireStartsTheNextLevel()
     {
         Phone.play();
-        cut(Phone.LEFT, 1, Phone.UP);
-        cut(Phone.RIGHT, 4, Phone.DOWN);
+        Phone.cut(Phone.LEFT, 1, Phone.UP);
+        Phone.cut(Phone.RIGHT, 4, Phone.DOWN);
         // the enemies were captured
         assertEquals(-1, GameCanvas.enemyX[1]);
         assertEquals(-1, GameCanvas.enemyX[2]);
-        cut(Phone.RIGHT, 4, Phone.UP);
+        Phone.cut(Phone.RIGHT, 4, Phone.UP);
         assertEquals(GameCanvas.PHASE_PLAYING, GameCanvas.phase);
-        cut(Phone.LEFT, 2, Phone.DOWN);
+        Phone.cut(Phone.LEFT, 2, Phone.DOWN);
         assertTrue(GameCanvas.cellsLeft - 84 >= 338);
         assertTrue(GameCanvas.levelWon);
         assertEquals(GameCanvas.PHASE_AFTERGAME, GameCanvas.phase);

@@ -46,18 +46,12 @@ public class GameRulesTest
         GameCanvas.keyCount = 0;
     }
 
-    static void cutUpAt(int x)
-    {
-        Phone.walk(x < 10 ? Phone.LEFT : Phone.RIGHT, Math.abs(x - 10));
-        Phone.walk(Phone.UP, 20);
-    }
-
     @Test
     public void captureFillsTheSideWithoutTheHeadEnemy()
     {
         // head at the centre, outside the loop the cut makes with the left border
         Phone.playLevel(1);
-        cutUpAt(5);
+        Phone.cut(Phone.LEFT, 5, Phone.UP);
         assertTrue(Phone.captured(4, 10));
         assertFalse(Phone.captured(5, 10));
         assertEquals(84 + 80, GameCanvas.cellsLeft);
@@ -67,7 +61,7 @@ public class GameRulesTest
         Phone.playLevel(1);
         GameCanvas.enemyX[0] = 20;
         GameCanvas.enemyY[0] = 116;
-        cutUpAt(5);
+        Phone.cut(Phone.LEFT, 5, Phone.UP);
         assertFalse(Phone.captured(4, 10));
         assertTrue(Phone.captured(5, 10) && Phone.captured(20, 20));
         assertEquals(84 + 320, GameCanvas.cellsLeft);

@@ -63,6 +63,13 @@ class Phone
         for (int i = 0; i < steps; i++) tap(key);
     }
 
+    /** Slides along the border, then crosses the board, 20 steps, to the border on the other side. */
+    static void cut(int slide, int steps, int across)
+    {
+        walk(slide, steps);
+        walk(across, 20);
+    }
+
     /** The main menu as BACK leaves it, with or without a saved game. */
     static void menu(boolean saved)
     {
