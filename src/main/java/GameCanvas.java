@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public GameCanvas(GameMidlet parent)
     {
         instance = this;
-        GameCanvas.midlet = midlet;
+        GameCanvas.midlet = parent;
     }
 
     static void startGameThread()
@@ -416,12 +416,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void keyPressed(int i)
+    public synchronized void keyPressed(int i)
     {
         setKeyState(i, true);
 
-        // Runs on the UI thread; the game thread drains the queue in processKeys. Presses beyond
-        // 32 per frame are dropped, but keyHeld is still updated.
+        // Runs on the UI thread; the game thread drains the queue in processKeys, and the canvas's
+        // lock keeps the two apart. Presses beyond 32 per frame are dropped, but keyHeld is still
+        // updated.
         if (keyCount < keyBufferSize)
         {
             keyBuffer[keyCount++] = i;
@@ -433,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         setKeyState(i, false);
     }
 
-    public void processKeys()
+    public synchronized void processKeys()
     {
         for (int i = 0; i < keyCount; i++)
         {
@@ -575,7 +576,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     textLines.addElement(new String(lineBuffer));
                     lineBuffer = wordBuffer;
-                    lineWidth = wordWidth;
+                    lineWidth = 0;
                     wordBuffer = new StringBuffer();
                 }
             }
@@ -2092,15 +2093,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Projectiles only hurt while the player is drawing a path.
             if (pathState == 1) // on path
             {
-                int stepX = cellW * cosineOf(spawnAngle[i]);
-                int stepY = cellW * sineOf(spawnAngle[i]);
+                int stepX = cellW * cosineOf(spawnAngle[i]) >> 16;
+                int stepY = cellW * sineOf(spawnAngle[i]) >> 16;
                 while (Math.abs(newX - spawnX[i]) > Math.abs(stepX)
                         && Math.abs(newY - spawnY[i]) > Math.abs(stepY))
                 {
                     if (checkHit(newX, newY)) return true;
 
-                    newX = newX + stepX >> 16;
-                    newY = newY + stepY >> 16;
+                    newX = newX + stepX;
+                    newY = newY + stepY;
                 }
 
                 // The final position of each step is always tested.
@@ -2169,7 +2170,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             if ((cells[cx + 1 + cy * 22] & (1 << 2)) != 0)
             {
-                cells[cx + 1 + cy * 22] |= (1 << 6);
+                cells[cx + 1 + cy * 22] |= (1 << 5);
                 pathCellX[0] = cx + 1; pathCellY[0] = cy;
                 pathCellX[1] = cx + 1; pathCellY[1] = cy;
                 pathActive = true;
@@ -3366,7 +3367,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            byte[] data = readAll(instance.getClass().getResourceAsStream("/res/" + name));
+            InputStream stream = instance.getClass().getResourceAsStream("/res/" + name);
+            byte[] data = readAll(stream);
+            stream.close();
             // Only pair 1 (.wav) loads as WAV; every other name is treated as a tone sequence.
             int type = soundIndex(name) == 1 ? Sound.FORMAT_WAV : Sound.FORMAT_TONE;
 
