@@ -2995,8 +2995,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static void hideNotify2()
     {
-        // Hiding the canvas returns to the menu. Game state in memory stays, so CONT. can resume
-        // it.
+        // Hiding the canvas returns to the menu, but for the splash and loading, which go on to it
+        // themselves. Game state in memory stays, so CONT. can resume it.
+        if (gameState == STATE_SPLASH || gameState == STATE_LOAD) return;
         prepareMenu();
         gameState = STATE_MENU;
         screenState = STATE_MAINMENU;

@@ -344,6 +344,25 @@ public class GameJobsTest
         Phone.tap(Phone.SELECT);
         assertEquals(GameCanvas.STATE_GAME, GameCanvas.gameState);
         assertEquals(18, GameCanvas.playerY);
+
+        // a call while the images load: loading goes on, then the menu comes
+        GameCanvas.loadIndex = 0;
+        GameCanvas.images[GameCanvas.NUMIMAGES - 1] = null;
+        GameCanvas.gameState = GameCanvas.STATE_LOAD;
+        display.setCurrent(new Form("call while loading"));
+        for (int i = 0; i < 200 && display.getCurrent() == GameCanvas.instance; i++) Thread.sleep(10);
+        final boolean[] hidden = {false};
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                hidden[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !hidden[0]; i++) Thread.sleep(10);
+        Phone.frames(GameCanvas.NUMIMAGES);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.gameState);
+        assertNotNull(GameCanvas.images[GameCanvas.NUMIMAGES - 1]);
     }
 
     @Test
