@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public GameCanvas(GameMidlet parent)
     {
         instance = this;
-        GameCanvas.midlet = parent;
+        midlet = parent;
     }
 
     static void startGameThread()
@@ -374,19 +374,19 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (i)
         {
         case -7:    // right soft key
-        case 35:    // #
+        case KEY_POUND:
             return ACTION_BACK;
         case -6:    // left soft key
             return FIRE;
-        case 50:    // up
+        case KEY_NUM2:    // up
             return UP;
-        case 52:    // left
+        case KEY_NUM4:    // left
             return LEFT;
-        case 53:    // fire
+        case KEY_NUM5:    // fire
             return FIRE;
-        case 54:    // right
+        case KEY_NUM6:    // right
             return RIGHT;
-        case 56:    // down
+        case KEY_NUM8:    // down
             return DOWN;
         default:
             try
@@ -1779,9 +1779,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             spawnCount = levelTable[level][3];
             enemyMode = levelTable[level][2];
 
-            // homingInterval is set only here. moveEnemyChase, used only in mode 3, takes
+            // homingInterval is set only here. moveEnemyChase, used only in homing mode, takes
             // frameCount modulo it, and a value of 0 there would throw.
-            if (enemyMode == 3)
+            if (enemyMode == _HOMING_DIRECTION_)
             {
                 shotInterval = 10;
                 homingInterval = 10 * 3;
