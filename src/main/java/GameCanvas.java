@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static int cellsLeft;
 
     // POWERUPS
-    static int stunTimer, speedTimer, shieldTimer, bonusTimer;
+    static int stunTimer, weaponTimer, speedTimer, bonusTimer;
     static boolean bulletsOn;
 
     // path CELL
@@ -924,8 +924,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         pathState = 0;
         computePath(false);
         stunTimer = 0;
+        weaponTimer = 0;
         speedTimer = 0;
-        shieldTimer = 0;
         spawnEnemies();
         bulletsOn = false;
         // -1 in bulletX and bulletY marks a free slot; the loop below sets that.
@@ -953,24 +953,24 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (keyHeld[dirUp])
         {
             moveUp();
-            // While shieldTimer runs, each held direction steps twice per frame. Both steps go
+            // While speedTimer runs, each held direction steps twice per frame. Both steps go
             // through the full move rules, so the second may capture or be refused.
-            if (shieldTimer > 0) moveUp(); //2x
+            if (speedTimer > 0) moveUp(); //2x
         }
         if (keyHeld[dirDown])
         {
             moveDown();
-            if (shieldTimer > 0) moveDown(); //2x
+            if (speedTimer > 0) moveDown(); //2x
         }
         if (keyHeld[dirLeft])
         {
             moveLeft();
-            if (shieldTimer > 0) moveLeft(); //2x
+            if (speedTimer > 0) moveLeft(); //2x
         }
         if (keyHeld[dirRight])
         {
             moveRight();
-            if (shieldTimer > 0) moveRight(); //2x
+            if (speedTimer > 0) moveRight(); //2x
         }
 
         if (frameCount % 30 == 0) blinkOn = !blinkOn;
@@ -978,11 +978,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         updateBullets();
 
         // POWERUP TIME
-        if (shieldTimer > 0) shieldTimer--;
+        if (speedTimer > 0) speedTimer--;
         if (bonusTimer > 0) bonusTimer--;
-        if (speedTimer > 0)
+        if (weaponTimer > 0)
         {
-            speedTimer--;
+            weaponTimer--;
             bulletsOn = true;
         }
         else bulletsOn = false;
@@ -1150,16 +1150,16 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 graphics.drawImage(images[29 + powerSlots[slot]], 10 + slot * 20, iconY, Graphics.TOP | Graphics.LEFT);
 
-                // Slot type picks its timer: 0 shieldTimer, 1 speedTimer, 2 stunTimer, 3
+                // Slot type picks its timer: 0 speedTimer, 1 weaponTimer, 2 stunTimer, 3
                 // bonusTimer. The icon is drawn once more on the frame its timer reaches 0, then
                 // the slot is freed.
                 switch (powerSlots[slot])
                 {
                 case 0:
-                    if (shieldTimer <= 0) powerSlots[slot] = -1;
+                    if (speedTimer <= 0) powerSlots[slot] = -1;
                     break;
                 case 1:
-                    if (speedTimer <= 0) powerSlots[slot] = -1;
+                    if (weaponTimer <= 0) powerSlots[slot] = -1;
                     break;
                 case 2:
                     if (stunTimer <= 0) powerSlots[slot] = -1;
@@ -1602,11 +1602,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 powerSlots[slot] = 0;
                                 // Timers count frames at frameDelay 100 ms: 40 frames is about 4
                                 // s, and 100 frames about 10 s.
-                                shieldTimer = 40;
+                                speedTimer = 40;
                                 break;
                             case 1:
                                 powerSlots[slot] = 1;
-                                speedTimer = 100;
+                                weaponTimer = 100;
                                 bulletsOn = true;
                                 break;
                             case 2:
@@ -2550,7 +2550,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (bulletX[i] < 0 || bulletX[i] > 176 || bulletY[i] < 0 || bulletY[i] > 208) { bulletX[i] = -1; bulletY[i] = -1; }
         }
-        // updatePlaying sets bulletsOn again from speedTimer right after this.
+        // updatePlaying sets bulletsOn again from weaponTimer right after this.
         if (!moving) bulletsOn = false;
     }
 
@@ -3281,8 +3281,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         pathStartY = dis.readInt();
         cellsLeft = dis.readInt();
         stunTimer = dis.readInt();
+        weaponTimer = dis.readInt();
         speedTimer = dis.readInt();
-        shieldTimer = dis.readInt();
         bonusTimer = dis.readInt();
         bulletsOn = dis.readBoolean();
         readIntArray(dis, pathX, 0, 2);
@@ -3324,8 +3324,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         dos.writeInt(pathStartY);
         dos.writeInt(cellsLeft);
         dos.writeInt(stunTimer);
+        dos.writeInt(weaponTimer);
         dos.writeInt(speedTimer);
-        dos.writeInt(shieldTimer);
         dos.writeInt(bonusTimer);
         dos.writeBoolean(bulletsOn);
         writeIntArray(dos, pathX, 0, 2);

@@ -178,7 +178,7 @@ public class GameJobsTest
         }
         assertEquals(0, GameCanvas.cells[10 + 19 * 22] & 128);
         assertEquals(1, GameCanvas.powerSlots[0]);
-        assertEquals(99, GameCanvas.speedTimer);
+        assertEquals(99, GameCanvas.weaponTimer);
         assertTrue(GameCanvas.bulletsOn);
 
         // up column 11, below the enemies

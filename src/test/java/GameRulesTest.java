@@ -141,7 +141,7 @@ public class GameRulesTest
     {
         Phone.playLevel(2);
         Phone.walk(Phone.UP, 2);
-        GameCanvas.speedTimer = 7;
+        GameCanvas.weaponTimer = 7;
         GameCanvas.bulletsOn = true;
         GameCanvas.fireBullet();
         byte[] state = written();
