@@ -140,8 +140,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * 22 * 22, every cell of the grid; score and progress divide by it.
      */
-    static int levelTarget = 484;
-    static int levelStartScore = 84;
+    static int totalCells = 484;
+    static int startCells = 84;
 
     static boolean blinkOn;
 
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Count of captured cells, starting at the 84-cell ring.
      */
-    static int cellsLeft;
+    static int cellsCaptured;
 
     // POWERUPS
     static int stunTimer, weaponTimer, speedTimer, bonusTimer;
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // DRAW SCORE, LEVEL BAR
-        int target = (cellsLeft - levelStartScore) * 100 / levelTarget;
+        int target = (cellsCaptured - startCells) * 100 / totalCells;
 
         drawNumber(score, 6, scoreX, scoreY);
 
@@ -1518,9 +1518,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        // outside - cellsLeft is the open area outside the loop. For example, 100 inside and 300
-        // open cells outside, with cellsLeft 84, give outside 384 and gained 300.
-        int gained = outside - cellsLeft;
+        // outside - cellsCaptured is the open area outside the loop. For example, 100 inside and
+        // 300 open cells outside, with cellsCaptured 84, give outside 384 and gained 300.
+        int gained = outside - cellsCaptured;
         int[] enemyCellX = new int[enemyTotal];
         int[] enemyCellY = new int[enemyTotal];
         // Slots of absent enemies keep cell (0, 0); the checks below also test their -1 position.
@@ -1540,29 +1540,29 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (gained > inside)
             {
                 fillSide = 1;
-                cellsLeft += inside;
+                cellsCaptured += inside;
                 // Score per capture is 10 * n * 100 / 484 in integer arithmetic. For example, 48
                 // cells give 48000 / 484 = 99.
-                score += 10 * (inside * 100) / levelTarget;
+                score += 10 * (inside * 100) / totalCells;
             }
             else
             {
                 fillSide = 0;
-                cellsLeft += gained;
-                score += 10 * (gained * 100) / levelTarget;
+                cellsCaptured += gained;
+                score += 10 * (gained * 100) / totalCells;
             }
         }
         else if ((cells[enemyCellX[0] + enemyCellY[0] * 22] & (1 << 4)) != 0)
         {
             fillSide = 0;
-            cellsLeft += gained;
-            score += 10 * (gained * 100) / levelTarget;
+            cellsCaptured += gained;
+            score += 10 * (gained * 100) / totalCells;
         }
         else
         {
             fillSide = 1;
-            cellsLeft += inside;
-            score += 10 * (inside * 100) / levelTarget;
+            cellsCaptured += inside;
+            score += 10 * (inside * 100) / totalCells;
         }
         for (int i = 0; i < 22; i++)
         {
@@ -1666,7 +1666,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Won when captured cells beyond the 84-cell ring reach 70 * 484 / 100 = 338 of the 400
         // inner cells.
-        if (cellsLeft - levelStartScore >= 70 * levelTarget / 100)
+        if (cellsCaptured - startCells >= 70 * totalCells / 100)
         {
             playSoundOnce(SND_CAPTURELEVEL);
             levelWon = true;
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static void generateLevel()
     {
         // Clears every flag and captures the outer ring. Its 22 * 4 - 4 = 84 cells are the
-        // starting cellsLeft.
+        // starting cellsCaptured.
         for (int i = 0; i < 22; i++)
         {
             for (int j = 0; j < 22; j++)
@@ -2483,9 +2483,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // number of border cells
-        cellsLeft = 84;
-        // levelStartScore keeps the ring size, so progress counts only newly captured cells.
-        levelStartScore = cellsLeft;
+        cellsCaptured = 84;
+        // startCells keeps the ring size, so progress counts only newly captured cells.
+        startCells = cellsCaptured;
     }
 
     static void fireBullet()
@@ -3279,7 +3279,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         pathState = dis.readInt();
         pathStartX = dis.readInt();
         pathStartY = dis.readInt();
-        cellsLeft = dis.readInt();
+        cellsCaptured = dis.readInt();
         stunTimer = dis.readInt();
         weaponTimer = dis.readInt();
         speedTimer = dis.readInt();
@@ -3322,7 +3322,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         dos.writeInt(pathState);
         dos.writeInt(pathStartX);
         dos.writeInt(pathStartY);
-        dos.writeInt(cellsLeft);
+        dos.writeInt(cellsCaptured);
         dos.writeInt(stunTimer);
         dos.writeInt(weaponTimer);
         dos.writeInt(speedTimer);

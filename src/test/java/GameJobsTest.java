@@ -106,7 +106,7 @@ public class GameJobsTest
         assertEquals(0, GameCanvas.pathState);
         assertTrue(Phone.captured(9, 19) && Phone.captured(9, 20));
         assertFalse(Phone.captured(10, 19) || Phone.captured(8, 20));
-        assertEquals(84 + 2, GameCanvas.cellsLeft);
+        assertEquals(84 + 2, GameCanvas.cellsCaptured);
         assertEquals(2000 / 484, GameCanvas.score);
     }
 
@@ -202,7 +202,7 @@ public class GameJobsTest
         Phone.cut(Phone.RIGHT, 4, Phone.UP);
         assertEquals(GameCanvas.PHASE_PLAYING, GameCanvas.phase);
         Phone.cut(Phone.LEFT, 2, Phone.DOWN);
-        assertTrue(GameCanvas.cellsLeft - 84 >= 338);
+        assertTrue(GameCanvas.cellsCaptured - 84 >= 338);
         assertTrue(GameCanvas.levelWon);
         assertEquals(GameCanvas.PHASE_AFTERGAME, GameCanvas.phase);
         for (int i = 0; i < 10 && GameCanvas.phase == GameCanvas.PHASE_AFTERGAME; i++) Phone.frame();

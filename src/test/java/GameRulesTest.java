@@ -54,7 +54,7 @@ public class GameRulesTest
         Phone.cut(Phone.LEFT, 5, Phone.UP);
         assertTrue(Phone.captured(4, 10));
         assertFalse(Phone.captured(5, 10));
-        assertEquals(84 + 80, GameCanvas.cellsLeft);
+        assertEquals(84 + 80, GameCanvas.cellsCaptured);
         assertEquals(10 * 80 * 100 / 484, GameCanvas.score);
 
         // head in the loop: the other side is captured
@@ -64,7 +64,7 @@ public class GameRulesTest
         Phone.cut(Phone.LEFT, 5, Phone.UP);
         assertFalse(Phone.captured(4, 10));
         assertTrue(Phone.captured(5, 10) && Phone.captured(20, 20));
-        assertEquals(84 + 320, GameCanvas.cellsLeft);
+        assertEquals(84 + 320, GameCanvas.cellsCaptured);
         assertEquals(10 * 320 * 100 / 484, GameCanvas.score);
         assertFalse(GameCanvas.levelWon);
     }
