@@ -93,8 +93,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static final int iconY = boardY + 3;
 
-    static int timerX = 110;
-    static int timerY = 23;
+    static int barX = 110;
+    static int barY = 23;
 
     static int hudPad = 7;
 
@@ -166,8 +166,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     static int maxVelocity = Math.min(cellW, cellH);
 
     // ENEMIES
-    static int extraStart = 2;
-    static int shotInterval;
+    static int tailLength = 2;
+    static int turnInterval;
     static int homingInterval;
     static int enemyMode;
 
@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static int spawnCount;
     static int spawnStep;
     static int weaponType;
-    static int enemyBase;
+    static int headImage;
 
     // SCREENS =============================================
     static final int STATE_MAINMENU = 2;
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static final int MAXENEMIES = 12;
     /**
-     * Slot layout: 0 head, 1..extraStart tail, then small enemies. -1 in x and y marks an empty
+     * Slot layout: 0 head, 1..tailLength tail, then small enemies. -1 in x and y marks an empty
      * slot.
      */
     static short[] enemyX = new short[MAXENEMIES], enemyY = new short[MAXENEMIES], enemyDX = new short[MAXENEMIES], enemyDY = new short[MAXENEMIES];
@@ -1087,9 +1087,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawNumber(score, 6, scoreX, scoreY);
 
         graphics.setColor(255);
-        graphics.drawImage(images[35], timerX, timerY, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(timerX, timerY, target * images[35].getWidth() / 100, images[35].getHeight());
-        graphics.drawImage(images[36], timerX, timerY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[35], barX, barY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(barX, barY, target * images[35].getWidth() / 100, images[35].getHeight());
+        graphics.drawImage(images[36], barX, barY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
 
         // DRAW BOARD
@@ -1191,22 +1191,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (level > 0)
         {
-            // Only even tail slots from extraStart down to 2 are drawn, so a six-slot tail shows
+            // Only even tail slots from tailLength down to 2 are drawn, so a six-slot tail shows
             // slots 6, 4 and 2.
-            for (int i = extraStart; i > 1; i--)
+            for (int i = tailLength; i > 1; i--)
             {
                 if (enemyX[i] != -1 && enemyY[i] != -1 && i % 2 == 0)
                 {
                     graphics.drawImage(images[8], enemyX[i], enemyY[i], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            graphics.drawImage(images[enemyBase], enemyX[0], enemyY[0], Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(images[headImage], enemyX[0], enemyY[0], Graphics.HCENTER | Graphics.VCENTER);
         }
 
         graphics.setColor(0x00f0ff);
 
         // Small enemies start after the tail slots.
-        for (int i = 1 + extraStart; i < enemyTotal; i++)
+        for (int i = 1 + tailLength; i < enemyTotal; i++)
         {
             if (enemyX[i] == -1 || enemyY[i] == -1) continue;
             graphics.drawImage(images[6], enemyX[i], enemyY[i], Graphics.HCENTER | Graphics.VCENTER);
@@ -1631,8 +1631,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         phase = PHASE_AFTERGAME;
                     }
                     // Small enemies in filled cells are removed for 200 points each. Tail slots
-                    // 1..extraStart are not checked.
-                    for (int k = 1 + extraStart; k < enemyTotal; k++)
+                    // 1..tailLength are not checked.
+                    for (int k = 1 + tailLength; k < enemyTotal; k++)
                     {
                         if (enemyX[k] != -1 && enemyY[k] != -1 && enemyCellX[k] == i && enemyCellY[k] == j)
                         {
@@ -1759,20 +1759,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             enemyX[0] = -1;
             enemyY[0] = -1;
-            extraStart = 0;
+            tailLength = 0;
             spawnCount = 0;
         }
         else
         {
             if (levelTable[level][0] == 1)
             {
-                extraStart = 6;
-                enemyBase = 7;
+                tailLength = 6;
+                headImage = 7;
             }
             else
             {
-                extraStart = 0;
-                enemyBase = 9;
+                tailLength = 0;
+                headImage = 9;
             }
 
             weaponType = levelTable[level][1];
@@ -1783,12 +1783,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             // frameCount modulo it, and a value of 0 there would throw.
             if (enemyMode == _HOMING_DIRECTION_)
             {
-                shotInterval = 10;
+                turnInterval = 10;
                 homingInterval = 10 * 3;
             }
             else
             {
-                shotInterval = 10;
+                turnInterval = 10;
             }
         }
     }
@@ -1800,7 +1800,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         spawnStep = 0;
 
         // Head, tail and small enemies together. Row 4 gives 5 + 6 = 11, within MAXENEMIES 12.
-        enemyTotal = levelTable[level][4] + extraStart;
+        enemyTotal = levelTable[level][4] + tailLength;
         // Slot 0 is not touched here. On level 0 setupEnemies has just set it to -1, and on later
         // levels it is placed below.
         for (int i = 1; i < enemyTotal; i++) { enemyX[i] = -1; enemyY[i] = -1; }
@@ -1833,7 +1833,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // From level 2 two small enemies start at the head's spot, in the slots after the tail.
         if (level >= 2)
         {
-            for (int i = 1 + extraStart; i < 3 + extraStart; i++)
+            for (int i = 1 + tailLength; i < 3 + tailLength; i++)
             {
                 enemyX[i] = 88; enemyY[i] = 104;
                 enemyDX[i] = (short) (randomInt(2 * maxVelocity) - maxVelocity);
@@ -1863,7 +1863,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        for (int i = 1 + extraStart; i < enemyTotal; i++)
+        for (int i = 1 + tailLength; i < enemyTotal; i++)
         {
             if (enemyX[i] == -1 && enemyY[i] == -1) continue;
 
@@ -1917,12 +1917,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             enemyDY[i] = (short) (-enemyDY[i]);
         }
 
-        if (i == 0 && extraStart > 0)
+        if (i == 0 && tailLength > 0)
         { // the tail segments follow the head
             // Copies from the back so each slot takes its neighbour's old position. With
-            // extraStart 6, slot 6 gets 5's position, and so on down to slot 2 getting 1's; slot 1
+            // tailLength 6, slot 6 gets 5's position, and so on down to slot 2 getting 1's; slot 1
             // then gets the head's old spot.
-            for (int j = extraStart; j > 1; j--)
+            for (int j = tailLength; j > 1; j--)
             {
                 enemyX[j] = enemyX[j - 1];
                 enemyY[j] = enemyY[j - 1];
@@ -1934,10 +1934,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static void moveEnemyWander()
     {
-        if (frameCount % shotInterval == 0) //change direction
+        if (frameCount % turnInterval == 0) //change direction
         {
             // randomInt(17) - 8 gives -8..8. Zero is allowed here, so the head may stand still on
-            // one axis until the next change, every shotInterval (10) frames.
+            // one axis until the next change, every turnInterval (10) frames.
             enemyDX[0] = (short) (randomInt(2 * maxVelocity + 1) - maxVelocity);
             enemyDY[0] = (short) (randomInt(2 * maxVelocity + 1) - maxVelocity);
         }
@@ -2269,7 +2269,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int t = 0;
         if (level > 0)
         {
-            for (int i = 1 + extraStart; i < enemyTotal; i++)
+            for (int i = 1 + tailLength; i < enemyTotal; i++)
             {
                 if (enemyX[i] == -1 && enemyY[i] == -1)
                 {
@@ -2289,7 +2289,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static void clearEnemies()
     {
         // 200 points for every small enemy present. The tail slots stay.
-        for (int i = 1 + extraStart; i < enemyTotal; i++)
+        for (int i = 1 + tailLength; i < enemyTotal; i++)
         {
             if (enemyX[i] != -1 && enemyY[i] != -1)
             {
@@ -2533,7 +2533,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             bulletX[i] += bulletDX[i];
             bulletY[i] += bulletDY[i];
             // hit small enemies along the covered segment
-            for (int j = 1 + extraStart; j < enemyTotal; j++)
+            for (int j = 1 + tailLength; j < enemyTotal; j++)
             {
                 if (enemyX[j] == -1 || enemyY[j] == -1) continue;
                 // A hit needs, on each axis, the old or the new position within hitDistance (6 px)

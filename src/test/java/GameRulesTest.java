@@ -202,7 +202,7 @@ public class GameRulesTest
     static int smallEnemies()
     {
         int n = 0;
-        for (int i = 1 + GameCanvas.extraStart; i < GameCanvas.enemyTotal; i++)
+        for (int i = 1 + GameCanvas.tailLength; i < GameCanvas.enemyTotal; i++)
         {
             if (GameCanvas.enemyX[i] != -1) n++;
         }
@@ -216,7 +216,7 @@ public class GameRulesTest
         GameCanvas.clearEnemies();
         GameCanvas.spawnEnemy();
         assertEquals(2, smallEnemies());
-        int i = 1 + GameCanvas.extraStart;
+        int i = 1 + GameCanvas.tailLength;
         assertEquals(GameCanvas.enemyX[0] + GameCanvas.enemyDX[i], GameCanvas.enemyX[i]);
         GameCanvas.spawnEnemy();
         GameCanvas.spawnEnemy();
