@@ -456,7 +456,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     protected void hideNotify()
     {
-        hideNotify2();
+        handleHide();
     }
 
     static void flushRepaint()
@@ -485,7 +485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void run()
     {
-        loadLogo();
+        loadResources();
         // Runs until gameThread is set to null.
         while (gameThread != null)
         {
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return sineOf(a + 0x40);
     }
 
-    static void loadLogo()
+    static void loadResources()
     {
         logoImage = loadImage("logo_impossible");
         loadImageTable();
@@ -817,7 +817,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
         case PHASE_PLAYING: updatePlaying(); break;
         case PHASE_AFTERGAME: checkLevelEnd(); break;
-        case PHASE_SPACER: drawSpacer(); break;
+        case PHASE_SPACER: updateSpacer(); break;
         case PHASE_EXPLODING: tickSpark(); break;
         case PHASE_LEVEL_SPLASH: tickWait(); break;
         default: break;
@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         case PHASE_PLAYING: drawBoard(); break;
         case PHASE_AFTERGAME: drawGameOver(); break;
         case PHASE_SPACER: drawContinue(); break;
-        case PHASE_EXPLODING: drawPlayer(); break;
+        case PHASE_EXPLODING: drawExplosion(); break;
         case PHASE_LEVEL_SPLASH: drawLevelIntro(); break;
         default: break;
         }
@@ -852,7 +852,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         case PHASE_PLAYING: handleAction(); break;
         case PHASE_AFTERGAME: handleGameOverAction(); break;
         case PHASE_SPACER: handleLevelWin(); break;
-        case PHASE_LEVEL_SPLASH: checkRestart(); break;
+        case PHASE_LEVEL_SPLASH: handleLevelIntroAction(); break;
         default: break;
         }
     }
@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawString("Get Ready", 88, 89 + 30, 0);
     }
 
-    static void checkRestart()
+    static void handleLevelIntroAction()
     {
         if (currentAction == ACTION_BACK)
         {
@@ -1715,7 +1715,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    static void drawSpacer()
+    static void updateSpacer()
     {
     }
 
@@ -2616,13 +2616,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (screenState)
         {
         case STATE_MAINMENU: handleMenuKey(); break;
-        case STATE_SCORES: updateScoresKey(); break;
-        case STATE_HELP: handleInput(); break;
+        case STATE_SCORES: handleScoresKey(); break;
+        case STATE_HELP: handleHelpKey(); break;
         default: break;
         }
     }
 
-    static void handleInput()
+    static void handleHelpKey()
     {
         if (currentAction != ACTION_BACK && currentAction != FIRE)
         {
@@ -2770,7 +2770,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawString("" + hiScore, 176 / 2, 114, 0);
     }
 
-    static void updateScoresKey()
+    static void handleScoresKey()
     {
         if (currentAction == ACTION_BACK || currentAction == FIRE)
         {
@@ -2842,7 +2842,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    static void drawPlayer()
+    static void drawExplosion()
     {
         drawBoard();
         // explosion frames around the player
@@ -2956,7 +2956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Any key skips it.
         if (frameCount > 50)
         {
-            gotoMenu();
+            startLoading();
         }
     }
 
@@ -2982,10 +2982,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static void skipSplash()
     {
-        gotoMenu();
+        startLoading();
     }
 
-    static void gotoMenu()
+    static void startLoading()
     {
         // The logo is dropped before the rest of the images load.
         logoImage = null;
@@ -2993,7 +2993,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         gameState = STATE_LOAD;
     }
 
-    static void hideNotify2()
+    static void handleHide()
     {
         // Hiding the canvas returns to the menu, but for the splash and loading, which go on to it
         // themselves. Game state in memory stays, so CONT. can resume it.
