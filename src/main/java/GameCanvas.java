@@ -369,9 +369,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Maps raw key codes to actions: the soft keys, # and keypad digits first, then the device's
      * own mapping. Returns 0 when nothing matches, since Canvas game action codes are positive.
      */
-    static int keyToAction(int i)
+    static int keyToAction(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         case -7:    // right soft key
         case KEY_POUND:
@@ -393,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // getGameAction throws IllegalArgumentException for an invalid key code, and that
                 // becomes 0.
-                return instance.getGameAction(i);
+                return instance.getGameAction(keyCode);
             }
             catch (Exception e)
             {
@@ -402,36 +402,36 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    static void setKeyState(int i, boolean st)
+    static void setKeyState(int keyCode, boolean held)
     {
-        int k = keyToAction(i);
+        int action = keyToAction(keyCode);
         // 0 means no action. ACTION_BACK maps to -1 below and is seen only through the key queue.
-        if (k > 0)
+        if (action > 0)
         {
-            k = mapAction(k);
-            if (k >= 0)
+            action = mapAction(action);
+            if (action >= 0)
             {
-                keyHeld[k] = st;
+                keyHeld[action] = held;
             }
         }
     }
 
-    public synchronized void keyPressed(int i)
+    public synchronized void keyPressed(int keyCode)
     {
-        setKeyState(i, true);
+        setKeyState(keyCode, true);
 
         // Runs on the UI thread; the game thread drains the queue in processKeys, and the canvas's
         // lock keeps the two apart. Presses beyond 32 per frame are dropped, but keyHeld is still
         // updated.
         if (keyCount < keyBufferSize)
         {
-            keyBuffer[keyCount++] = i;
+            keyBuffer[keyCount++] = keyCode;
         }
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        setKeyState(i, false);
+        setKeyState(keyCode, false);
     }
 
     public synchronized void processKeys()
@@ -1082,13 +1082,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // DRAW SCORE, LEVEL BAR
-        int target = (cellsCaptured - startCells) * 100 / totalCells;
+        int progress = (cellsCaptured - startCells) * 100 / totalCells;
 
         drawNumber(score, 6, scoreX, scoreY);
 
         graphics.setColor(255);
         graphics.drawImage(images[35], barX, barY, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(barX, barY, target * images[35].getWidth() / 100, images[35].getHeight());
+        graphics.setClip(barX, barY, progress * images[35].getWidth() / 100, images[35].getHeight());
         graphics.drawImage(images[36], barX, barY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
 
@@ -1879,8 +1879,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     static void moveEnemy(int i)
     {
         // The head's position before the move, handed on to tail slot 1.
-        short s1 = -1, s2 = -1;
-        if (i == 0) { s1 = enemyX[i]; s2 = enemyY[i]; }
+        short oldHeadX = -1, oldHeadY = -1;
+        if (i == 0) { oldHeadX = enemyX[i]; oldHeadY = enemyY[i]; }
 
         if (enemyX[i] == -1 || enemyY[i] == -1)
         {
@@ -1927,8 +1927,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 enemyX[j] = enemyX[j - 1];
                 enemyY[j] = enemyY[j - 1];
             }
-            enemyX[1] = s1;
-            enemyY[1] = s2;
+            enemyX[1] = oldHeadX;
+            enemyY[1] = oldHeadY;
         }
     }
 
@@ -2042,27 +2042,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         // player. A player hit is within 6 px of the player's point on both axes.
         if (!pathActive)
         {
-            int dx = (x - boardX) / cellW;
-            int dy = (y - boardY) / cellH;
+            int cx = (x - boardX) / cellW;
+            int cy = (y - boardY) / cellH;
             // Cells of the outer ring are never marked.
-            if (dx > 0 && dx < 21 && dy > 0 && dy < 21)
+            if (cx > 0 && cx < 21 && cy > 0 && cy < 21)
             {
-                if ((cells[dx + dy * 22] & (1 << 2)) != 0)
+                if ((cells[cx + cy * 22] & (1 << 2)) != 0)
                 {
-                    cells[dx + dy * 22] |= (1 << 5);
-                    pathCellX[0] = dx;
-                    pathCellY[0] = dy;
-                    pathCellX[1] = dx;
-                    pathCellY[1] = dy;
+                    cells[cx + cy * 22] |= (1 << 5);
+                    pathCellX[0] = cx;
+                    pathCellY[0] = cy;
+                    pathCellX[1] = cx;
+                    pathCellY[1] = cy;
                     pathActive = true;
                 }
-                else if ((cells[dx + dy * 22] & (1 << 0)) != 0)
+                else if ((cells[cx + cy * 22] & (1 << 0)) != 0)
                 {
-                    cells[dx + dy * 22] |= (1 << 6);
-                    pathCellX[0] = dx;
-                    pathCellY[0] = dy;
-                    pathCellX[1] = dx;
-                    pathCellY[1] = dy;
+                    cells[cx + cy * 22] |= (1 << 6);
+                    pathCellX[0] = cx;
+                    pathCellY[0] = cy;
+                    pathCellX[1] = cx;
+                    pathCellY[1] = cy;
                     pathActive = true;
                 }
             }
@@ -2084,8 +2084,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (spawnX[i] == -1 || spawnY[i] == -1) continue;
 
             // store old position
-            int newX = spawnX[i];
-            int newY = spawnY[i];
+            int probeX = spawnX[i];
+            int probeY = spawnY[i];
 
             spawnX[i] += spawnDX[i];
             spawnY[i] += spawnDY[i];
@@ -2095,13 +2095,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 int stepX = cellW * cosineOf(spawnAngle[i]) >> 16;
                 int stepY = cellW * sineOf(spawnAngle[i]) >> 16;
-                while (Math.abs(newX - spawnX[i]) > Math.abs(stepX)
-                        && Math.abs(newY - spawnY[i]) > Math.abs(stepY))
+                while (Math.abs(probeX - spawnX[i]) > Math.abs(stepX)
+                        && Math.abs(probeY - spawnY[i]) > Math.abs(stepY))
                 {
-                    if (checkHit(newX, newY)) return true;
+                    if (checkHit(probeX, probeY)) return true;
 
-                    newX = newX + stepX;
-                    newY = newY + stepY;
+                    probeX = probeX + stepX;
+                    probeY = probeY + stepY;
                 }
 
                 // The final position of each step is always tested.
@@ -2266,15 +2266,15 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     static void spawnEnemy()
     {
-        int t = 0;
+        int added = 0;
         if (level > 0)
         {
             for (int i = 1 + tailLength; i < enemyTotal; i++)
             {
                 if (enemyX[i] == -1 && enemyY[i] == -1)
                 {
-                    if (t >= maxSpawn) return;
-                    t++;
+                    if (added >= maxSpawn) return;
+                    added++;
                     enemyDX[i] = (short) (randomInt(2 * maxVelocity) - maxVelocity);
                     while (enemyDX[i] == 0) enemyDX[i] = (short) (randomInt(2 * maxVelocity) - maxVelocity);
                     enemyDY[i] = (short) (randomInt(2 * maxVelocity) - maxVelocity);
@@ -2490,34 +2490,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     static void fireBullet()
     {
-        int shotFire = -1, i = 0;
+        int slot = -1, i = 0;
         // Only slots 0 to maxBullets - 2 are searched. When none is free, no shot is fired.
-        while (shotFire == -1 && i < maxBullets - 1)
+        while (slot == -1 && i < maxBullets - 1)
         {
             if (bulletX[i] == -1 && bulletY[i] == -1)
             {
-                shotFire = i;
+                slot = i;
             }
             i++;
         }
 
-        if (shotFire != -1)
+        if (slot != -1)
         {
             switch (lastDir)
             {
             // Directions in the 256-step angle: 0 right, 64 down (screen y grows downward), 128
             // left, 192 up. Angle 192 gives dx 0 and dy -10.
-            case DIR_LEFT: bulletDir[shotFire] = 128; break;
-            case DIR_RIGHT: bulletDir[shotFire] = 0; break;
-            case DIR_UP: bulletDir[shotFire] = 192; break;
-            case DIR_DOWN: bulletDir[shotFire] = 64; break;
+            case DIR_LEFT: bulletDir[slot] = 128; break;
+            case DIR_RIGHT: bulletDir[slot] = 0; break;
+            case DIR_UP: bulletDir[slot] = 192; break;
+            case DIR_DOWN: bulletDir[slot] = 64; break;
             default: break;
             }
 
-            bulletDX[shotFire] = (short) ((10 * cosineOf(bulletDir[shotFire])) >> 16);
-            bulletDY[shotFire] = (short) ((10 * sineOf(bulletDir[shotFire])) >> 16);
-            bulletX[shotFire] = (short) (boardX + playerX * cellW + bulletDX[shotFire]);
-            bulletY[shotFire] = (short) (boardY + playerY * cellH + bulletDY[shotFire]);
+            bulletDX[slot] = (short) ((10 * cosineOf(bulletDir[slot])) >> 16);
+            bulletDY[slot] = (short) ((10 * sineOf(bulletDir[slot])) >> 16);
+            bulletX[slot] = (short) (boardX + playerX * cellW + bulletDX[slot]);
+            bulletY[slot] = (short) (boardY + playerY * cellH + bulletDY[slot]);
         }
     }
 
@@ -3193,14 +3193,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (recordStore == null)
             openRecords();
 
-        int records = firstRecordId();
+        int recordId = firstRecordId();
 
-        if (records < 0)
+        if (recordId < 0)
             return false;
 
         try
         {
-            byte[] rec = recordStore.getRecord(records);
+            byte[] rec = recordStore.getRecord(recordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rec));
 
             // Record layout: the hasSave flag, hiScore, then writeState's fields only when hasSave
@@ -3228,7 +3228,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (recordStore == null)
             openRecords();
 
-        int records = firstRecordId();
+        int recordId = firstRecordId();
 
         try
         {
@@ -3246,14 +3246,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             int length = buffer.length;
             // Only the first record is used: it is added on the first save and overwritten after
             // that.
-            if (records < 0)
+            if (recordId < 0)
             {
                 recordStore.addRecord(buffer, 0, length);
             }
             else
             {
                 // write to first record
-                recordStore.setRecord(records, buffer, 0, length);
+                recordStore.setRecord(recordId, buffer, 0, length);
             }
         }
         catch (Exception ex)
