@@ -471,11 +471,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     static Image loadImage(String name)
     {
         // Returns null on any failure instead of throwing.
-        String fn = "/res/" + name + ".png";
-
         try
         {
-            return Image.createImage(fn);
+            return Image.createImage("/res/" + name + ".png");
         }
         catch (Exception e)
         {
@@ -612,19 +610,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         g.setClip(0, 0, 176, 208);
         g.setFont(fontText);
-        int lh = fontText.getHeight() + 1;
         // Lays out just enough lines to reach the bottom of the screen: one line at scrollY -208,
-        // one plus 208 / lh at scrollY 0.
-        layoutText(1 + (208 + scrollY) / lh);
+        // one plus 208 / lineHeight at scrollY 0.
+        layoutText(1 + (208 + scrollY) / lineHeight);
 
         g.setColor(0xffffff);
         // scrollY -208 puts the first line at y 208, just below the screen. Scrolling raises it 1
         // px per frame.
-        int y = 0 - scrollY;
+        int y = -scrollY;
         for (int i = 0; i < textLines.size(); i++)
         {
             g.drawString(getLine(i), 88, y, Graphics.HCENTER | Graphics.TOP);
-            y += lh;
+            y += lineHeight;
         }
     }
 
@@ -2834,10 +2831,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The text blinks: shown for two frames, hidden for two.
         if (((frameCount / 2) & 1) == 0)
         {
-            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-            graphics.setFont(font);
+            graphics.setFont(fontText);
             graphics.setColor(0xffff00);
-            graphics.drawString("Press FIRE", 176 / 2, 208 - font.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString("Press FIRE", 176 / 2, 208 - fontText.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
             graphics.drawString("to continue!", 176 / 2, 208, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -3243,17 +3239,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // write bytes
             byte[] buffer = bos.toByteArray();
-            int length = buffer.length;
             // Only the first record is used: it is added on the first save and overwritten after
             // that.
             if (recordId < 0)
             {
-                recordStore.addRecord(buffer, 0, length);
+                recordStore.addRecord(buffer, 0, buffer.length);
             }
             else
             {
                 // write to first record
-                recordStore.setRecord(recordId, buffer, 0, length);
+                recordStore.setRecord(recordId, buffer, 0, buffer.length);
             }
         }
         catch (Exception ex)
